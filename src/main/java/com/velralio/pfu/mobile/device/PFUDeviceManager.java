@@ -48,8 +48,8 @@ public abstract class PFUDeviceManager {
 		try {
 			// The class must declare a public static getDeviceManager(int, Context). invoke is
 			// called with a null receiver, so an instance method throws NullPointerException here.
-			Method maindMtd = mgrClass.getMethod("getDeviceManager", new Class[]{int.class, Context.class});
-			sharedDeviceManager = (PFUDeviceManager) maindMtd.invoke(null, deviceType, appContext);
+			Method getManagerMethod = mgrClass.getMethod("getDeviceManager", new Class[]{int.class, Context.class});
+			sharedDeviceManager = (PFUDeviceManager) getManagerMethod.invoke(null, deviceType, appContext);
 		} catch (Exception e) {
 			// A missing method, an exception thrown inside it, or a return value that is not a
 			// PFUDeviceManager all end here. The error is only printed to standard error, so
