@@ -72,7 +72,7 @@ class PFULog {
 		// and at NOLOG (0) every level from 1 up is dropped.
 		if(logLevel > m_logLevel)
 			return;
-		printLogToFile(tag,log);
+		broadcastLog(tag,log);
 	}
 	
     /** 
@@ -113,7 +113,7 @@ class PFULog {
 	}
 	
 	// Formats the entry with the calling SDK class, method and line, and broadcasts it
-	private void printLogToFile(String tag, String log) {
+	private void broadcastLog(String tag, String log) {
         String tempLog = null;
         String time = null;
 		Date currentTime = new Date();
@@ -151,11 +151,10 @@ class PFULog {
         } else {
             tempLog = "at "+className + "." +methodName+ " " + "("+time+ " "+tag+ " "+log + ")" + "(Line:" + lineNum + ")";
         }
-        final String printLog = tempLog;
         
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(m_appContext);
         Intent intent = new Intent(PFUNotification.ACTION_PFU_LOG_OUTPUT);
-        intent.putExtra(PFUNotification.EXTRA_DATA_PFU_LOG_OUTPUT, printLog);
+        intent.putExtra(PFUNotification.EXTRA_DATA_PFU_LOG_OUTPUT, tempLog);
         localBroadcastManager.sendBroadcast(intent);
         
 	}
