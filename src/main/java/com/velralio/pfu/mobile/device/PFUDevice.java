@@ -52,8 +52,7 @@ public abstract class PFUDevice {
 	public PFUDeviceConnectStatus getConnectionStatus() {
 		// Each call returns a new snapshot. A status object already handed out does not follow
 		// later changes to m_connectionStatus.
-		PFUDeviceConnectStatus connStatus = new PFUDeviceConnectStatus(m_connectionStatus);
-		return connStatus;
+		return new PFUDeviceConnectStatus(m_connectionStatus);
 	}
 	/**
 	 * <p>

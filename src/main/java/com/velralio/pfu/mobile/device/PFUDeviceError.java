@@ -11,7 +11,7 @@ package com.velralio.pfu.mobile.device;
  */
 public abstract class PFUDeviceError {
 
-	private int m_errorCode = 0;
+	private int m_errorCode = PFUDEVICEERR_NOERR;
 	/**
 	 * @brief The operation ended normally. 
 	 */
