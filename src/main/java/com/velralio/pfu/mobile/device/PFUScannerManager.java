@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class PFUScannerManager extends PFUDeviceManager {
 	private static final String TAG = "PFUScannerManager";
-	static final String SEARCH_REQUEST = "PFU_SEARCH";
+	private static final String SEARCH_REQUEST = "PFU_SEARCH";
 	private static final int DEFAULT_SEARCH_PORT = 53220;
 	private static final int SEARCH_MILLIS = 3000;
 
